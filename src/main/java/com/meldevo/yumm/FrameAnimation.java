@@ -190,12 +190,15 @@ public class FrameAnimation extends Drawable implements Animatable, Runnable
 				progress = frameResIds.length - 1;
 				shouldRepeat = false;
 				isFinished = true;
+				running = false;
 				unscheduleSelf(this);
 			}
 			else
 			{
-				// Wraps into the list, e.g. 25 frames elapsed with a 10-frame list shows frame 5.
+				// Wraps into the list, e.g. 25 frames elapsed with a 10-frame list shows frame 5, and
+				// the next pass is timed from here, so each pass spends one loop.
 				progress = progress % frameResIds.length;
+				startTime += (long) frameResIds.length * delay * 1000000;
 			}
 		}
 		if (progress >= 0 && progress < frameResIds.length)
@@ -380,6 +383,7 @@ public class FrameAnimation extends Drawable implements Animatable, Runnable
 		startTime = System.nanoTime();
 		if (!isRunning())
 		{
+			running = true;
 			run();
 		}
 	}
@@ -389,6 +393,7 @@ public class FrameAnimation extends Drawable implements Animatable, Runnable
 	{
 		if (isRunning())
 		{
+			running = false;
 			unscheduleSelf(this);
 		}
 	}

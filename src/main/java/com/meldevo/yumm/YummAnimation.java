@@ -70,6 +70,8 @@ public class YummAnimation extends FrameAnimation
 		{
 			hitCount = 0;
 			missCount = 0;
+			hitText = "0:";
+			missText = "0";
 		}
 	}
 

@@ -312,7 +312,7 @@ public class YummNativeActivity extends AbstractBizActivity implements
 				break;
 			case STATE_WIN_ANIMATING:
 				resetToIdle();
-				if (animation.resetFrameCache() % 5 == 0) {
+				if (animation.getHitCount() % 5 == 0) {
 					SharedPreferences prefs = getSharedPreferences(prefsName,
 							MODE_PRIVATE);
 					if (!prefs.getBoolean(dontTellKey, false)) {
