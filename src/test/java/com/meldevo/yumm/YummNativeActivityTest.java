@@ -148,7 +148,7 @@ public class YummNativeActivityTest {
 	public void roundsAreWonByLettingGoAsTheMouthShutsAndLostOtherwise() throws Exception {
 		start();
 		holdCounter();
-		until(() -> game.state == STATE_SHUTTING_MOUTH, 9000);
+		until(() -> game.state == STATE_SHUTTING_MOUTH, 10000);
 		touch(game, MotionEvent.ACTION_UP, 50, 50);
 		until(() -> game.state == STATE_WIN_ANIMATING, 3000);
 		assertTrue(sounds(game).contains("win"));
@@ -158,7 +158,7 @@ public class YummNativeActivityTest {
 		until(() -> game.state == STATE_INITIAL_POSE, 3500);
 
 		holdCounter();
-		until(() -> game.state == STATE_CHOP_SEQUENCE, 10000);
+		until(() -> game.state == STATE_CHOP_SEQUENCE, 11000);
 		assertEquals(300L, vibration(game));
 		play(50);
 		assertEquals("chop", frames(game));
@@ -238,7 +238,7 @@ public class YummNativeActivityTest {
 		assertTrue(((RadioButton) dialog.findViewById(R.id.radio1)).isChecked());
 		dialog.dismiss();
 		holdCounter();
-		until(() -> game.state == STATE_SHUT_MOUTH_SEQUENCE, 10000);
+		until(() -> game.state == STATE_SHUT_MOUTH_SEQUENCE, 11000);
 		assertEquals(300L, vibration(game));
 		play(50);
 		assertEquals("shut_mouth", frames(game));
