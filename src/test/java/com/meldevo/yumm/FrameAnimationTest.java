@@ -37,6 +37,14 @@ public class FrameAnimationTest {
 		return animation;
 	}
 
+	/** Whether each channel of color is within 24 of rgb's, as JPEG and RGB_565 keep it. */
+	static boolean near(int color, int rgb) {
+		for (int shift = 0; shift < 24; shift += 8)
+			if (Math.abs((color >> shift & 0xff) - (rgb >> shift & 0xff)) > 24)
+				return false;
+		return true;
+	}
+
 	@Test
 	public void listsPlayOnceASetNumberOfTimesOrLooped() throws Exception {
 		FrameAnimation once = play3(FrameAnimation.PLAY_ONCE);
@@ -66,7 +74,7 @@ public class FrameAnimationTest {
 		Bitmap screen = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
 		animation.draw(new Canvas(screen));
 		// idle_00001 is blue with a white square at x 20 to 100, y 33 to 113
-		assertEquals(0xff3060c0, screen.getPixel(300, 200), 0x080c08);
+		assertTrue(near(screen.getPixel(300, 200), 0x3060c0));
 		assertEquals(0xffffffff, screen.getPixel(60, 70));
 	}
 }

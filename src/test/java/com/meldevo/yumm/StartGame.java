@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -145,7 +146,7 @@ public class StartGame {
 		List<String> heard = sounds(activity);
 		long vibrated = vibration(activity);
 		if (vibrated > 0)
-			ReflectionHelpers.callStaticMethod(org.robolectric.shadows.ShadowVibrator.class, "reset");
+			ShadowVibrator.reset();
 		if (step == null && now.equals(seen) && heard.isEmpty() && vibrated == 0)
 			return;
 		System.out.printf("%6.2f s  %s%s%s%s%n", (System.currentTimeMillis() - started) / 1000.0,

@@ -1,5 +1,6 @@
 package com.meldevo.yumm;
 
+import static com.meldevo.yumm.FrameAnimationTest.near;
 import static com.meldevo.yumm.StartGame.frames;
 import static com.meldevo.yumm.StartGame.launch;
 import static com.meldevo.yumm.StartGame.play;
@@ -86,13 +87,6 @@ public class YummNativeActivityTest {
 		return screen.getPixel(x, y);
 	}
 
-	private static boolean near(int color, int rgb) {
-		for (int shift = 0; shift < 24; shift += 8)
-			if (Math.abs((color >> shift & 0xff) - (rgb >> shift & 0xff)) > 24)
-				return false;
-		return true;
-	}
-
 	@Test
 	public void startIdlesAndHidesTheOverlay() throws Exception {
 		start();
@@ -145,7 +139,7 @@ public class YummNativeActivityTest {
 	}
 
 	@Test
-	public void roundsAreWonByLettingGoAsTheMouthShutsAndLostOtherwise() throws Exception {
+	public void roundsAreWonByLettingGoAsTheMouthShutsAndLostOtherwiseAndScored() throws Exception {
 		start();
 		holdCounter();
 		until(() -> game.state == STATE_SHUTTING_MOUTH, 10000);
@@ -177,6 +171,16 @@ public class YummNativeActivityTest {
 		assertEquals("you_lost", frames(game));
 		assertEquals(2, (int) ReflectionHelpers.getField(game.animation, "missCount"));
 		assertEquals(1, game.animation.getHitCount());
+
+		// the badges show the score until the miss badge is tapped
+		assertTrue(near(pixel(100, 455), 0x203080));
+		assertTrue(near(pixel(260, 455), 0x901818));
+		tap(78, 94);
+		assertEquals(0, game.animation.getHitCount());
+		assertEquals(0, (int) ReflectionHelpers.getField(game.animation, "missCount"));
+		assertFalse(near(pixel(100, 455), 0x203080));
+		assertEquals("0:0", ReflectionHelpers.getField(game.animation, "hitText") + ""
+				+ ReflectionHelpers.getField(game.animation, "missText"));
 	}
 
 	@Test
@@ -197,22 +201,6 @@ public class YummNativeActivityTest {
 		play(50);
 		assertEquals("idle", frames(game));
 		until(() -> game.subState == 0, 2000);
-	}
-
-	@Test
-	public void badgesShowTheScoreUntilTheMissBadgeIsTapped() throws Exception {
-		start();
-		holdCounter();
-		until(() -> game.subState == 3, 2500);
-		touch(game, MotionEvent.ACTION_UP, 50, 50);
-		until(() -> game.state == STATE_LOST_ANIMATION, 1000);
-		assertTrue(near(pixel(100, 455), 0x203080));
-		assertTrue(near(pixel(260, 455), 0x901818));
-
-		tap(78, 94);
-		assertEquals(0, (int) ReflectionHelpers.getField(game.animation, "missCount"));
-		assertFalse(near(pixel(100, 455), 0x203080));
-		assertEquals("0", ReflectionHelpers.getField(game.animation, "missText"));
 	}
 
 	@Test
