@@ -583,6 +583,12 @@ public class YummNativeActivity extends AbstractBizActivity implements
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		soundPool.release();
+	}
+
 	private void stopSound() {
 		if (streamId != -1) {
 			soundPool.stop(streamId);
