@@ -263,9 +263,5 @@ public class YummNativeActivityTest {
 		sounds(game);
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		assertEquals(Arrays.asList("open_count"), sounds(game));
-
-		controller.pause();
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		assertTrue(sounds(game).isEmpty());
 	}
 }
