@@ -20,7 +20,7 @@ final class ShutMouthTask implements Runnable {
 			} else {
 				activity.animation.setDelay((int) (1000.0 / (12 + 18 * Math.random())));
 			}
-			activity.animation.setLoopCount(1);
+			activity.animation.setLoopCount(FrameAnimation.PLAY_ONCE);
 			activity.animation.start();
 			activity.playSound((int) (5 * Math.random()) + 23, false);
 		}

@@ -167,8 +167,8 @@ public class YummNativeActivity extends AbstractBizActivity implements
 	private void startLoseAnimation(boolean afterChop) {
 		state = STATE_LOST_ANIMATION;
 		animation.setFrameResIds(afterChop ? chopLoseFrames : loseFrames);
-		animation.setDelay(42);
-		animation.setLoopCount(1);
+		animation.setDelay(FrameAnimation.DELAY_24FPS);
+		animation.setLoopCount(FrameAnimation.PLAY_ONCE);
 		animation.start();
 		// Lose sounds are indices 39 to 42.
 		playSound((int) (4 * Math.random()) + 39, false);
@@ -217,7 +217,7 @@ public class YummNativeActivity extends AbstractBizActivity implements
 		state = STATE_OPEN_IDLE_SEQUENCE;
 		subState = 2;
 		animation.setFrameResIds(openIdleFrames);
-		animation.setDelay(42);
+		animation.setDelay(FrameAnimation.DELAY_24FPS);
 		// Loops 2 to 5 times before advanceCounting runs.
 		animation.setLoopCount((int) (2 + 4 * Math.random()));
 		animation.start();
@@ -233,8 +233,8 @@ public class YummNativeActivity extends AbstractBizActivity implements
 		subState = 0;
 		playIdleLoop();
 		animation.setFrameResIds(idleFrames);
-		animation.setDelay(42);
-		animation.setLoopCount(-1);
+		animation.setDelay(FrameAnimation.DELAY_24FPS);
+		animation.setLoopCount(FrameAnimation.PLAY_LOOPED);
 		animation.start();
 		idleCount = 0;
 		touchHeld = false;
@@ -253,8 +253,8 @@ public class YummNativeActivity extends AbstractBizActivity implements
 			this.state = STATE_OPENING_MOUTH;
 			subState = 1;
 			animation.setFrameResIds(openMouthFrames);
-			animation.setDelay(42);
-			animation.setLoopCount(1);
+			animation.setDelay(FrameAnimation.DELAY_24FPS);
+			animation.setLoopCount(FrameAnimation.PLAY_ONCE);
 			animation.start();
 			playSound((int) (5 * Math.random()) + 6, false);
 		}
@@ -270,15 +270,15 @@ public class YummNativeActivity extends AbstractBizActivity implements
 			state = STATE_CLOSED_MOUTH_ANIMATING;
 			subState = 6;
 			animation.setFrameResIds(closeMouthFrames);
-			animation.setDelay(42);
-			animation.setLoopCount(1);
+			animation.setDelay(FrameAnimation.DELAY_24FPS);
+			animation.setLoopCount(FrameAnimation.PLAY_ONCE);
 			animation.start();
 			playCloseCue();
 		} else {
 			state = STATE_WRONG_COUNT;
 			animation.setFrameResIds(pointIntoMouthFrames);
-			animation.setDelay(42);
-			animation.setLoopCount(1);
+			animation.setDelay(FrameAnimation.DELAY_24FPS);
+			animation.setLoopCount(FrameAnimation.PLAY_ONCE);
 			animation.start();
 			playSound((int) (3 * Math.random()) + 16, false);
 		}
@@ -340,8 +340,8 @@ public class YummNativeActivity extends AbstractBizActivity implements
 
 				state = STATE_OPEN_IDLE_SEQUENCE;
 				animation.setFrameResIds(openIdleFrames);
-				animation.setDelay(42);
-				animation.setLoopCount(-1);
+				animation.setDelay(FrameAnimation.DELAY_24FPS);
+				animation.setLoopCount(FrameAnimation.PLAY_LOOPED);
 				animation.start();
 				playCountingLoop();
 
@@ -368,21 +368,21 @@ public class YummNativeActivity extends AbstractBizActivity implements
 					if (hideBlood) {
 						state = STATE_SHUT_MOUTH_SEQUENCE;
 						animation.setFrameResIds(shutMouthFrames);
-						animation.setDelay(42);
-						animation.setLoopCount(1);
+						animation.setDelay(FrameAnimation.DELAY_24FPS);
+						animation.setLoopCount(FrameAnimation.PLAY_ONCE);
 						animation.start();
 					} else {
 						state = STATE_CHOP_SEQUENCE;
 						animation.setFrameResIds(chopFrames);
-						animation.setDelay(42);
-						animation.setLoopCount(1);
+						animation.setDelay(FrameAnimation.DELAY_24FPS);
+						animation.setLoopCount(FrameAnimation.PLAY_ONCE);
 						animation.start();
 					}
 				} else {
 					state = STATE_SHUT_MOUTH_SEQUENCE;
 					animation.setFrameResIds(shutMouthFrames);
-					animation.setDelay(42);
-					animation.setLoopCount(1);
+					animation.setDelay(FrameAnimation.DELAY_24FPS);
+					animation.setLoopCount(FrameAnimation.PLAY_ONCE);
 					animation.start();
 				}
 				break;
@@ -394,8 +394,8 @@ public class YummNativeActivity extends AbstractBizActivity implements
 				} else {
 					state = STATE_WIN_ANIMATING;
 					animation.setFrameResIds(winFrames);
-					animation.setDelay(42);
-					animation.setLoopCount(1);
+					animation.setDelay(FrameAnimation.DELAY_24FPS);
+					animation.setLoopCount(FrameAnimation.PLAY_ONCE);
 					animation.start();
 					// Win sounds are indices 35 to 38.
 					playSound((int) (4 * Math.random()) + 35, false);
@@ -413,8 +413,8 @@ public class YummNativeActivity extends AbstractBizActivity implements
 				subState = 9;
 				playSound(4, false);
 				animation.setFrameResIds(idleFrames);
-				animation.setDelay(42);
-				animation.setLoopCount(1);
+				animation.setDelay(FrameAnimation.DELAY_24FPS);
+				animation.setLoopCount(FrameAnimation.PLAY_ONCE);
 				animation.start();
 				break;
 			default:
@@ -628,11 +628,11 @@ public class YummNativeActivity extends AbstractBizActivity implements
 				if (tapRect.contains(xAdjusted, yAdjusted)) {
 					cancelPendingCallbacks();
 					subState = 7;
-					state = 4;
+					state = STATE_TAPPED_COUNTER_PRESSED;
 					animation.stop();
 					animation.setFrameResIds(countingFrames);
-					animation.setDelay(42);
-					animation.setLoopCount(1);
+					animation.setDelay(FrameAnimation.DELAY_24FPS);
+					animation.setLoopCount(FrameAnimation.PLAY_ONCE);
 					animation.start();
 					playSound((int) (Math.random() * 4) + 19, false);
 					touchHeld = true;
@@ -672,11 +672,11 @@ public class YummNativeActivity extends AbstractBizActivity implements
 				cancelPendingCallbacks();
 				subState = 5;
 
-				state = 3;
+				state = STATE_CLOSED_MOUTH_ANIMATING;
 				animation.stop();
 				animation.setFrameResIds(closeMouthFrames);
-				animation.setDelay(42);
-				animation.setLoopCount(1);
+				animation.setDelay(FrameAnimation.DELAY_24FPS);
+				animation.setLoopCount(FrameAnimation.PLAY_ONCE);
 				animation.start();
 				playCloseCue();
 				break;
@@ -716,8 +716,8 @@ public class YummNativeActivity extends AbstractBizActivity implements
 						state = STATE_TICKLING;
 						animation.stop();
 						animation.setFrameResIds(tickleFrames);
-						animation.setDelay(42);
-						animation.setLoopCount(1);
+						animation.setDelay(FrameAnimation.DELAY_24FPS);
+						animation.setLoopCount(FrameAnimation.PLAY_ONCE);
 						animation.start();
 						playSound((int) (Math.random() * 4) + 43, false);
 					}
