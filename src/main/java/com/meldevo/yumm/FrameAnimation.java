@@ -3,6 +3,7 @@ package com.meldevo.yumm;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -321,7 +322,7 @@ public class FrameAnimation extends Drawable implements Animatable, Runnable
 	{
 		// Black fill covers bounds the scaled frame may not reach, matching OPAQUE from
 		// getOpacity.
-		canvas.drawColor(0xff000000);
+		canvas.drawColor(Color.BLACK);
 		canvas.drawBitmap(frameBitmap, null, destRect, null);
 
 	}

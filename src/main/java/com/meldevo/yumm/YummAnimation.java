@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Rect;
@@ -83,21 +84,21 @@ public class YummAnimation extends FrameAnimation
 
 		bigTextPaint = new Paint();
 		bigTextPaint.setTextAlign(Align.CENTER);
-		bigTextPaint.setColor(0xffff0000);
+		bigTextPaint.setColor(Color.RED);
 		bigTextPaint.setTextSize(50);
 		bigTextPaint.setTypeface(Typeface.SANS_SERIF);
 		bigTextPaint.setAntiAlias(true);
 
 		hitTextPaint = new Paint();
 		hitTextPaint.setTextAlign(Align.RIGHT);
-		hitTextPaint.setColor(0xffffffff);
+		hitTextPaint.setColor(Color.WHITE);
 		hitTextPaint.setTextSize(37);
 		hitTextPaint.setTypeface(Typeface.SERIF);
 		hitTextPaint.setAntiAlias(true);
 
 		missTextPaint = new Paint();
 		missTextPaint.setTextAlign(Align.LEFT);
-		missTextPaint.setColor(0xffffffff);
+		missTextPaint.setColor(Color.WHITE);
 		missTextPaint.setTextSize(37);
 		missTextPaint.setTypeface(Typeface.SERIF);
 		missTextPaint.setAntiAlias(true);
@@ -172,7 +173,7 @@ public class YummAnimation extends FrameAnimation
 	{
 		missCount++;
 		missText = "" + missCount;
-		bigTextPaint.setColor(0xffff0000);
+		bigTextPaint.setColor(Color.RED);
 		message = missMessage;
 		showMessage();
 	}
@@ -182,7 +183,7 @@ public class YummAnimation extends FrameAnimation
 		hitCount++;
 		hitText = hitCount + ":";
 		// Color is set with each message: green for hits, red for misses.
-		bigTextPaint.setColor(0xff00ff00);
+		bigTextPaint.setColor(Color.GREEN);
 		message = hitMessage;
 		showMessage();
 	}
