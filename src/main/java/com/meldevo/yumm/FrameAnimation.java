@@ -205,7 +205,7 @@ public class FrameAnimation extends Drawable implements Animatable, Runnable
 		if (progress >= 0 && progress < frameResIds.length)
 		{
 			frameIndex = (int) progress;
-			int resId = frameResIds[(int) progress];
+			int resId = frameResIds[frameIndex];
 			// Decodes only when the resource changes. initBitmap sets lastResId to -1 to force the
 			// next decode.
 			if (resId != lastResId)

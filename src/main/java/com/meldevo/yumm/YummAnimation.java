@@ -119,7 +119,7 @@ public class YummAnimation extends FrameAnimation
 			if (delta > 3500)
 				messageVisible = false;
 			else if (delta < 500)
-				bigTextPaint.setTextSize((float) (10 + 40 * delta / 500) * getScale());
+				bigTextPaint.setTextSize((10 + 40 * delta / 500) * getScale());
 			else
 				bigTextPaint.setTextSize(50 * getScale());
 		}

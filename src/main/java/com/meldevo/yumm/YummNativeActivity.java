@@ -73,7 +73,7 @@ public class YummNativeActivity extends AbstractBizActivity implements
 	ImageView overlayView;
 
 	private SoundPool soundPool;
-	private HashMap soundIds;
+	private HashMap<Integer, Integer> soundIds;
 	final String facebookKey = "facebook";
 	final String dontTellKey = "dont_tell";
 	final String easyPlayKey = "easy_play";
@@ -147,8 +147,7 @@ public class YummNativeActivity extends AbstractBizActivity implements
 			// Follows the music stream setting, e.g. volume 7 of 15 gives about 0.47 on both
 			// channels.
 			float volume = (float) currentVolume / maxVolume;
-			streamId = soundPool.play(((Integer) soundIds.get(Integer
-					.valueOf(id))).intValue(), volume, volume, 1, 0, 1f);
+			streamId = soundPool.play(soundIds.get(id), volume, volume, 1, 0, 1f);
 
 			// SoundPool.play returns 0 when the sound has not finished loading.
 			if (streamId == 0) {
@@ -434,12 +433,11 @@ public class YummNativeActivity extends AbstractBizActivity implements
 		dialog.setContentView(R.layout.settings);
 		dialog.setCancelable(true);
 
-		ToggleButton button = (ToggleButton) dialog
-				.findViewById(R.id.toggleButton1);
+		ToggleButton button = dialog.findViewById(R.id.toggleButton1);
 		button.setChecked(!hideBlood);
 		button.setOnCheckedChangeListener(new HideBloodListener(this));
 
-		RadioGroup group = (RadioGroup) dialog.findViewById(R.id.radioGroup1);
+		RadioGroup group = dialog.findViewById(R.id.radioGroup1);
 		group.check(easyPlay ? R.id.radio1 : R.id.radio0);
 		group.setOnCheckedChangeListener(new EasyPlayListener(this));
 
@@ -492,7 +490,7 @@ public class YummNativeActivity extends AbstractBizActivity implements
 
 			soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
-			soundIds = new HashMap();
+			soundIds = new HashMap<>();
 
 			// indexed by the sound numbers passed to playSound
 			int soundResources[] = { 
@@ -510,8 +508,7 @@ public class YummNativeActivity extends AbstractBizActivity implements
 				     2131034152, 2131034153, 2131034154 };
 			
 			for (int i = 0; i < soundResources.length; i++) {
-				soundIds.put(Integer.valueOf(i), soundPool
-						.load(this, soundResources[i], 1));
+				soundIds.put(i, soundPool.load(this, soundResources[i], 1));
 				// Bytes * 1000 / 49100 / 2, e.g. 98200 bytes gives 1000 ms. The product fits in an
 				// int only for resources under about 2.1 MB.
 				soundDurations[i] = 1000 * getRawResourceSize(soundResources[i]) / 49100 / 2;
@@ -519,7 +516,7 @@ public class YummNativeActivity extends AbstractBizActivity implements
 
 			findViewById(R.id.settings).setOnClickListener(new SettingsClickListener(this));
 
-			ImageView imageView = (ImageView) findViewById(R.id.animation);
+			ImageView imageView = findViewById(R.id.animation);
 
 			animation = new YummAnimation(this);
 			animation.setContext(this);
@@ -532,7 +529,7 @@ public class YummNativeActivity extends AbstractBizActivity implements
 			imageView.setImageDrawable(animation);
 			imageView.post(new ResetAndShowTask(this));
 
-			overlayView = (ImageView) findViewById(R.id.hide);
+			overlayView = findViewById(R.id.hide);
 
 			// bottom alignment
 			float scale = screenWidth / 320f;
