@@ -467,8 +467,6 @@ public class YummNativeActivity extends AbstractBizActivity implements
 
 			setContentView(R.layout.main);
 
-			float scaleFactor = getResources().getDisplayMetrics().density;
-
 			idleFrames = loadFrames("idle_%05d", 1, 35);
 			openMouthFrames = loadFrames("open_mouth_%05d", 1, 15);
 			openIdleFrames = loadFrames("open_idle_%05d", 1, 14);
@@ -535,12 +533,12 @@ public class YummNativeActivity extends AbstractBizActivity implements
 			float scale = screenWidth / 320f;
 			// The art is laid out for 320 x 480, e.g. a 480 x 800 screen gives scale 1.5, height
 			// 720 and offsetY 80.
-			int scaledMenuHeightPixels = (int) (480 * scale);
+			int scaledHeightPixels = (int) (480 * scale);
 
-			int offsetY = screenHeight - scaledMenuHeightPixels;
+			int offsetY = screenHeight - scaledHeightPixels;
 			// When the art is taller than the screen, up to 45 design pixels are cut from the
 			// bottom and the rest from the top. E.g. 480 x 640 gives offsetY -80 + 67 = -13.
-			if (scaledMenuHeightPixels > screenHeight) {
+			if (scaledHeightPixels > screenHeight) {
 				int visibleHeightDp = (int) (screenHeight / scale);
 				int cutoffDp = 480 - visibleHeightDp;
 				if (cutoffDp > 45) {
@@ -727,7 +725,7 @@ public class YummNativeActivity extends AbstractBizActivity implements
 			break;
 		}
 		// Unhandled actions go to the superclass.
-		return !isConsumed ? super.onTouchEvent(event) : isConsumed;
+		return isConsumed || super.onTouchEvent(event);
 	}
 
 }
