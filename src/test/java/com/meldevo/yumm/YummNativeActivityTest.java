@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
@@ -147,7 +148,7 @@ public class YummNativeActivityTest {
 		until(() -> game.state == STATE_WIN_ANIMATING, 3000);
 		assertTrue(sounds(game).contains("win"));
 		assertEquals(1, game.animation.getHitCount());
-		assertEquals(game.getString(R.string.sys_yumm_message), message(0xff00ff00));
+		assertEquals(game.getString(R.string.sys_yumm_message), message(Color.GREEN));
 		assertEquals(0L, vibration(game));
 		until(() -> game.state == STATE_INITIAL_POSE, 3500);
 
@@ -159,7 +160,7 @@ public class YummNativeActivityTest {
 		until(() -> game.state == STATE_LOST_ANIMATION, 1000);
 		assertTrue(sounds(game).contains("lose"));
 		assertEquals(1, (int) ReflectionHelpers.getField(game.animation, "missCount"));
-		assertEquals(game.getString(R.string.sys_fail_message), message(0xffff0000));
+		assertEquals(game.getString(R.string.sys_fail_message), message(Color.RED));
 		touch(game, MotionEvent.ACTION_UP, 50, 50);
 		until(() -> game.state == STATE_INITIAL_POSE, 3500);
 
